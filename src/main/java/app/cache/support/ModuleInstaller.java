@@ -74,7 +74,7 @@ public class ModuleInstaller {
             final CompletionListener listener) {
 
         if (module == null) {
-            listener.onComplete();
+            listener.dismissProgressDialog();
             return;
         }
 
@@ -137,7 +137,7 @@ public class ModuleInstaller {
                     e.printStackTrace();
                     ToastHelper.getInstance().showLongText("使用失败~");
                 }
-                listener.onComplete();
+                listener.dismissProgressDialog();
             }
         });
     }

@@ -4,15 +4,15 @@ import android.app.Application;
 import android.os.Build;
 import android.os.Handler;
 
-import com.game.mod.core.support.HandlerHelper;
-import com.game.mod.core.support.LogHelper;
+import app.cache.support.HandlerUtil;
+import app.cache.support.LogUtil;
 
 public class DTPKApp extends Application {
     public static DTPKApp instance;
     private Handler mainHandler = new Handler();
 
     public void postOnMainThread(Runnable runnable) {
-        HandlerHelper.post(mainHandler, runnable);
+        HandlerUtil.postDelayed(mainHandler, runnable, 0);
     }
 
     @Override
@@ -28,7 +28,7 @@ public class DTPKApp extends Application {
         }
         instance = this;
         GameModuleUseNative.initModule(this);
-        LogHelper.log("AAAAAAAAAA", -827494047);
+        LogUtil.log("AAAAAAAAAA", -827494047);
     }
 
     static {

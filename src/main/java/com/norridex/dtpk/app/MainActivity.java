@@ -17,17 +17,17 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import b.b.j0;
+import androidx.annotation.NonNull;
 
 import com.game.mod.core.adapter.ModuleAdapter;
-import com.game.mod.core.model.ModuleInfo;
-import com.game.mod.core.listener.CompletionListener;
+import app.cache.model.ModuleInfo;
+import app.cache.callback.CompletionListener;
 import com.game.mod.core.listener.ItemClickListener;
 import com.game.mod.core.widget.PreviewImageView;
 
-import com.game.mod.core.support.HandlerHelper;
+import app.cache.support.HandlerUtil;
 import app.cache.support.ImageCache;
-import com.game.mod.core.support.LogHelper;
+import app.cache.support.LogUtil;
 import app.cache.support.ModuleInstaller;
 import app.cache.support.ToastHelper;
 import app.cache.uri.CacheDirs;
@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements ItemClickListener<ModuleIn
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run();
         } else {
-            HandlerHelper.post(handler, r);
+            HandlerUtil.postDelayed(handler, r, 0);
         }
     }
 
@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements ItemClickListener<ModuleIn
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        LogHelper.log("onActivityResult", requestCode, resultCode);
+        LogUtil.log("onActivityResult", requestCode, resultCode);
         if (REQUEST_CODE_SAF_ACCESS == requestCode) {
             try {
                 // A cancelled picker returns null data. The resulting exception is caught below,
@@ -184,6 +184,8 @@ public class MainActivity extends Activity implements ItemClickListener<ModuleIn
                         int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         getContentResolver().takePersistableUriPermission(uri, takeFlags);
                         ModuleInstaller.checkAndInstallModule(this, PACKAGE_NAME, pendingItem, REQUEST_CODE_SAF_ACCESS, this);
+                    } else {
+                        dismissProgressDialog();
                     }
                 }
             } catch (Exception e) {
@@ -234,8 +236,8 @@ public class MainActivity extends Activity implements ItemClickListener<ModuleIn
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @j0 String[] permissions, @j0 int[] grantResults) {
-        LogHelper.log("onRequestPermissionsResult", requestCode);
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        LogUtil.log("onRequestPermissionsResult", requestCode);
         if (REQUEST_CODE_LEGACY_STORAGE == requestCode) {
             // Checks the actual permission state rather than grantResults, so a grant made before
             // this request also counts.
