@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -68,11 +69,10 @@ public class Start {
         }
         if (System.getProperty("tap") != null) {
             list.getChildAt(Integer.parseInt(System.getProperty("tap"))).performClick();
-            Intent picker = shadowOf(activity).peekNextStartedActivityForResult() == null ? null
-                    : shadowOf(activity).getNextStartedActivityForResult().intent;
+            ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
             if (picker != null) {
-                System.out.println("folder picker opened: " + picker.getAction());
-                pick(activity, picker, System.getProperty("pick", CacheDirs.DATA_PATH));
+                System.out.println("folder picker opened: " + picker.intent.getAction());
+                pick(activity, picker.intent, System.getProperty("pick", CacheDirs.DATA_PATH));
             }
             waitForInstall(activity);
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
