@@ -54,6 +54,7 @@ public class ApkResourceReader {
 
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             FileUtils.copyStreamWithBuffer(in, baos, buffer);
+            in.close();
 
             resData = baos.toByteArray();
         } catch (Exception e) {

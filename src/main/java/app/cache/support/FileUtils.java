@@ -30,7 +30,7 @@ public class FileUtils {
     public static File createExternalJpgFile(Context context, String fileType, String appName, String fileName, String toastMessage) {
         File file = null;
 
-        boolean haveExternalStorage = Environment.isExternalStorageEmulated();
+        boolean haveExternalStorage = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 
         if (haveExternalStorage) {
             File appRootFolder = context.getExternalFilesDir(fileType);

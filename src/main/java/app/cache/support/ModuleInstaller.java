@@ -94,6 +94,8 @@ public class ModuleInstaller {
 
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     FileUtils.copyStreamWithBuffer(streamInput, baos, buffer);
+                    streamInput.close();
+                    zipFile.close();
 
                     byte[] resData = baos.toByteArray();
 
