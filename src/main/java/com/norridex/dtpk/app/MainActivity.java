@@ -95,8 +95,8 @@ public class MainActivity extends Activity implements ItemClickListener<ModuleIn
     public void dismissProgressDialog() {
         Runnable r = new Runnable() {
             public void run() {
-                if (getProgressDialog(MainActivity.this)!=null) {
-                    getProgressDialog(MainActivity.this).dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
                 }
             }
         };
@@ -202,7 +202,7 @@ public class MainActivity extends Activity implements ItemClickListener<ModuleIn
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dtpk_main_layout);
-        listView = (ListView) findViewById(R.id.dtpk_main_layout_list);
+        listView = findViewById(R.id.dtpk_main_layout_list);
         adapter.setInflater(LayoutInflater.from(this));
         try {
             InputStream inputStream = getAssets().open("config.json");
