@@ -56,7 +56,7 @@ public class ModuleInstaller {
             final int requestCode,
             final CompletionListener listener) {
 
-        if (Build.VERSION.SDK_INT >= 23 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
                 (activity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
             activity.requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
@@ -116,17 +116,17 @@ public class ModuleInstaller {
                             entryFileName = entryFileName.substring("sdcard/".length());
                         }
 
-                        final File fileZip = new File(Environment.getExternalStorageDirectory(), entryFileName);
+                        final File targetFile = new File(Environment.getExternalStorageDirectory(), entryFileName);
                         try {
                             FileUtils.copyStreamToProvider(zis, buffer, new StreamProvider() {
                                 @Override
                                 public OutputStream open(long offset) throws Exception {
-                                    return CacheDirs.openOutputStream(cacheMap, fileZip.getAbsolutePath(), cacheMap != null, false, offset != 0);
+                                    return CacheDirs.openOutputStream(cacheMap, targetFile.getAbsolutePath(), cacheMap != null, false, offset != 0);
                                 }
                             });
                         } catch (Exception e) {
                             //在此文件报的错误先忽略
-                            if (fileZip.getAbsolutePath().contains("UnityCache")) {
+                            if (targetFile.getAbsolutePath().contains("UnityCache")) {
                                 continue;
                             }
                             throw e;
