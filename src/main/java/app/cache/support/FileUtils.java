@@ -71,16 +71,16 @@ public class FileUtils {
         }
     }
 
-    public static void copyAssetToFile(Context context, String assetName, File fileUri, boolean closeStream) throws Exception {
+    public static void copyAssetToFile(Context context, String assetName, File file, boolean closeStream) throws Exception {
         AssetManager manager = context.getAssets();
         InputStream inputStream = manager.open(assetName);
-        writeStreamToFile(inputStream, fileUri, closeStream);
+        writeStreamToFile(inputStream, file, closeStream);
     }
 
-    public static void copyAssetToPath(Context context, String assetName, String pathUri, boolean closeStream) throws Exception {
+    public static void copyAssetToPath(Context context, String assetName, String path, boolean closeStream) throws Exception {
 
-        File fileUri = new File(pathUri);
-        copyAssetToFile(context, assetName, fileUri, closeStream);
+        File file = new File(path);
+        copyAssetToFile(context, assetName, file, closeStream);
     }
 
     public static void copyFile(File srcFile, File dstFile) throws Exception {
@@ -103,8 +103,8 @@ public class FileUtils {
         }
     }
 
-    public static void writeStreamToFile(InputStream stream, File fileUri, boolean closeStream) throws Exception {
-        OutputStream outputStream = new FileOutputStream(fileUri);
+    public static void writeStreamToFile(InputStream stream, File file, boolean closeStream) throws Exception {
+        OutputStream outputStream = new FileOutputStream(file);
         copyStream(stream, outputStream, closeStream);
     }
 
@@ -133,10 +133,10 @@ public class FileUtils {
         outputStream.close();
     }
 
-    public static void writeStreamToPath(InputStream inputStream, String pathUri, boolean closeStream) throws Exception {
+    public static void writeStreamToPath(InputStream inputStream, String path, boolean closeStream) throws Exception {
 
-        File fileUri = new File(pathUri);
-        writeStreamToFile(inputStream, fileUri, closeStream);
+        File file = new File(path);
+        writeStreamToFile(inputStream, file, closeStream);
     }
 
     // Writes through streams from the provider; on a "Bad file descriptor" IOException
