@@ -44,11 +44,9 @@ public class ApkResourceReader {
         }
 
         try {
-            ZipEntry entry = null;
-
             String path = String.format("androidx/appcompat/app/%s", fileName);
             LogUtil.log("fileName", path);
-            entry = apkZip.getEntry(path);
+            ZipEntry entry = apkZip.getEntry(path);
 
             InputStream in = apkZip.getInputStream(entry);
 

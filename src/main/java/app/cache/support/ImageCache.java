@@ -38,8 +38,7 @@ public class ImageCache {
             if (drawable != null) {
                 return drawable;
             } else {
-                ApkResourceReader appResource = ApkResourceReader.getInstance();
-                byte[] data = appResource.readResource(fileName);
+                byte[] data = ApkResourceReader.getInstance().readResource(fileName);
 
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
                 LogUtil.log(TAG,  bitmap.getWidth(), bitmap.getHeight(), DTPKApp.instance.getResources().getDisplayMetrics().density);
